@@ -246,8 +246,8 @@ public final class ScriptRunner {
 
     /**
      * Loads script index from Game.scriptCode. keep leaves target unchanged, as jumps and calls
-     * need. resetFlags runs every time, so the clock, pending waits, stopRequested and
-     * pendingTarget are all cleared. A negative index only rewinds pc to 0 on the current code.
+     * need. resetFlags runs every time, so the clock, pending waits and stopRequested are all
+     * cleared. A negative index only rewinds pc to 0 on the current code.
      */
     private void setTarget(int index, boolean keep, boolean keepSelection) {
         if (!keep) {
@@ -326,7 +326,6 @@ public final class ScriptRunner {
         waitUntil = 0;
         waitIdA = -1;
         waitIdB = -1;
-        pendingTarget = -1;
     }
 
     public final void clearSelection() {
@@ -1219,8 +1218,7 @@ public final class ScriptRunner {
                                     runner.loadOperands(runner.savedSelection);
                                     short id;
                                     if (Game.isSlotFree(id = runner.operands[1])) {
-                                        // pendingTarget is read before startScript runs
-                                        // resetFlags, which also sets it to -1.
+                                        // The retry is used up once the saved target starts.
                                         runner.startScript(runner.pendingTarget, id, (byte) 0, (byte) 0, (byte) -1);
                                         runner.pendingTarget = -1;
                                         finished = false;

@@ -155,6 +155,36 @@ public class ScriptRunnerTest extends GameTestCase {
     }
 
     @Test
+    public void retryStartsTheSavedScriptOnceTheSlotIsFree() {
+        load(script(0, 0, 2, 20, 0, 53, 5), script(0, 0, 53, 1));
+        actor(0, 1, 1);
+        actor(1, 4, 3);
+        int cell = object(5, 4, 4);
+        start(1, 0, cell);
+        start(0, 1, cell);
+        Game.runners[0].saveState();
+        assertFalse(Game.isSlotFree(cell));
+        finish(0);
+        assertTrue(Game.isFlagSet(5));
+        assertTrue(Game.isFlagSet(1));
+        assertTrue(Game.isHandled(5 | 4096, 1));
+    }
+
+    @Test
+    public void retryGivesUpAfterEightTries() {
+        load(script(0, 0, 53, 1));
+        actor(0, 1, 1).setState(5);
+        int cell = object(5, 4, 4);
+        start(0, 0, cell);
+        Game.setSlotEnabled(cell, false);
+        Game.runners[0].saveState();
+        // The first try comes after 52 ticks, each later one 51 ticks on; the ninth pass gives up.
+        assertEquals(52 + 8 * 51, finish(0));
+        assertFalse(Game.isFlagSet(1));
+        assertTrue(Game.isActorIdle(0));
+    }
+
+    @Test
     public void flaggedAndExcludedTargets() {
         Game.scriptCode = new short[]{0, 0, 0};
         Game.scriptOffsets = new short[468];

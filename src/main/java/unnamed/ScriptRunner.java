@@ -364,12 +364,12 @@ public final class ScriptRunner {
         }
         if (!waiting) {
             ScriptRunner runner = this;
-            // more stays 1 to leave the loop at the end of the code. It becomes 0 after returning
-            // from a call, so the caller keeps running.
-            int more = 1;
             int next;
             interpret:
             while (true) {
+                // more stays 1 to leave the loop at the end of the code. It becomes 0 after
+                // returning from a call, so the caller keeps running.
+                int more = 1;
                 if (runner.pc < runner.codeLength) {
                     switch (runner.code[runner.pc]) {
                         // Yields: leaves the loop and resumes at the next instruction on the

@@ -1029,9 +1029,9 @@ public final class ScriptRunner {
                         case 61: {
                             boolean on = runner.code[runner.pc + 1] != 0;
                             Game.debugRead();
-                            if (Game.isInputLocked() && on) {
+                            if (!Game.isInputLocked() && on) {
                                 Game.setInputLocked(true);
-                            } else if (!Game.isInputLocked() && !on) {
+                            } else if (Game.isInputLocked() && !on) {
                                 Game.setInputLocked(false);
                             }
                             Game.setHudVisible(!on);
@@ -1188,6 +1188,7 @@ public final class ScriptRunner {
                         case 75:
                             Game.playVariant(runner.code[runner.pc + 1], Game.randomInt(runner.scriptType, 0));
                             runner.pc += 2;
+                            continue;
                         case 76: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[2];

@@ -29,4 +29,47 @@ public class InstructionTest extends GameTestCase {
         assertEquals(52, finish(1));
         assertTrue(Game.isFlagSet(4));
     }
+
+    @Test
+    public void displayAndSoundInstructionsReachTheStandIns() {
+        Game.areas = new byte[][]{new byte[64], new byte[64]};
+        actor(1, 2, 3);
+        randomGives(2);
+        int refreshes = Game.sceneRefreshes;
+        load(script(0, 0, 22, 7, 1, 26, 37, 40, 41, 42, 2, 59, 8, 61, 1, 62, 64, 68, 9, 1, 0,
+                42, -5, 61, 0, 63, 69, 1, 75, 4, 53, 1, 0,
+                70, 1, 55, 53, 2));
+        start(3, 0, -1);
+        Game.update(1);
+        assertEquals(7, Game.effect);
+        assertEquals(refreshes + 1, Game.sceneRefreshes);
+        assertEquals(40, Game.message);
+        assertEquals(41, Game.messageArg);
+        assertEquals(Game.actorSlotBase + 2, Game.cameraTarget);
+        assertEquals(8, Game.sound);
+        assertTrue(Game.isInputLocked());
+        assertFalse(Game.hudVisible);
+        assertTrue(Game.overlayVisible);
+        assertEquals(9, Game.dialog);
+        assertEquals(1, Game.tiles[9]);
+
+        Game.update(1);
+        assertEquals(-5, Game.cameraTarget);
+        assertFalse(Game.isInputLocked());
+        assertTrue(Game.hudVisible);
+        assertFalse(Game.overlayVisible);
+        assertTrue(Game.tiles == Game.areas[1]);
+        // 75 plays a variant below the runner's type and goes on to the next instruction.
+        assertEquals(4, Game.sound);
+        assertEquals(2, Game.soundVariant);
+        assertTrue(Game.isFlagSet(1));
+
+        Game.update(1);
+        assertEquals(Game.actorSlotBase + 1, Game.cameraTarget);
+        assertEquals(2 << 16, Game.cameraX);
+        assertEquals(3 << 16, Game.cameraY);
+        assertEquals(13, Game.screen);
+        assertFalse(Game.isFlagSet(2));
+        assertEquals(-1, Game.runners[3].getTarget());
+    }
 }

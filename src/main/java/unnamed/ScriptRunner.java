@@ -605,8 +605,10 @@ public final class ScriptRunner {
                             Game.debugRead();
                             if (!Game.canInteract(runner.selectedId)) {
                                 runner.pc++;
+                                continue;
                             }
-                            continue;
+                            next = runner.pc;
+                            break interpret;
                         }
                         case 22: {
                             int val;
@@ -628,8 +630,10 @@ public final class ScriptRunner {
                             Game.debugRead();
                             if (!Game.checkCondition(val)) {
                                 runner.pc += 2;
+                                continue;
                             }
-                            continue;
+                            next = runner.pc;
+                            break interpret;
                         }
                         case 24: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
@@ -1308,7 +1312,7 @@ public final class ScriptRunner {
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[2];
                             Game.props[id].flagged = true;
-                            runner.pc++;
+                            runner.pc += 2;
                             continue;
                         }
                         case 86: {

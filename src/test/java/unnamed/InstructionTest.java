@@ -72,4 +72,57 @@ public class InstructionTest extends GameTestCase {
         assertFalse(Game.isFlagSet(2));
         assertEquals(-1, Game.runners[3].getTarget());
     }
+
+    @Test(timeout = 5000)
+    public void flagsSwitchesUnlocksFeaturesAndProperties() {
+        Game.props[2].flagged = false;
+        Game.features[11] = true;
+        load(script(0, 0, 51, 5, 1, 53, 3, 52, 3, 53, 4, 56, 4, 1, 2, 53, 6, 56, 3, 1, 2, 53, 7,
+                77, 1, 34, 10, 35, 11, 36, 4, 4101, 36, 3, 7, 85, 2, 53, 1, 23, 5, 53, 2));
+        start(2, 0, -1);
+        Game.update(1);
+        assertEquals(1, Game.switches[5]);
+        assertFalse(Game.isFlagSet(3));
+        assertTrue(Game.isFlagSet(6));
+        assertFalse(Game.isFlagSet(7));
+        assertTrue(Game.unlockedFlags[0]);
+        assertTrue(Game.features[10]);
+        assertFalse(Game.features[11]);
+        assertEquals(4101, Game.properties[4]);
+        assertEquals(7, Game.properties[3]);
+        assertEquals(5, Game.updatedSlot);
+        // 85 takes one argument and goes on to the next instruction.
+        assertTrue(Game.props[2].flagged);
+        assertTrue(Game.isFlagSet(1));
+        // 23 waits while the switch is set.
+        Game.update(1);
+        assertFalse(Game.isFlagSet(2));
+        Game.setSwitch(5, 0);
+        Game.update(1);
+        assertTrue(Game.isFlagSet(2));
+    }
+
+    @Test(timeout = 5000)
+    public void slotsAndSelection() {
+        load(script(0, 0, 79, 4101, 0, 67, 4101, 0, 2, 53, 1, 45, 0, 1, 2, 53, 2, 45, 1, 1, 2, 53, 9,
+                54, 2, 53, 3, 21, 53, 4), script(0, 0, 54, 2, 53, 5));
+        actor(0, 3, 1);
+        start(0, 0, object(6, 4, 1));
+        tick(2);
+        assertTrue(Game.isSlotBlocked(5));
+        assertTrue(Game.isFlagSet(1));
+        assertTrue(Game.isFlagSet(2));
+        assertFalse(Game.isFlagSet(9));
+        assertTrue(Game.isFlagSet(3));
+        // 21 waits while the selection can be used.
+        Game.update(1);
+        assertFalse(Game.isFlagSet(4));
+        Game.setSlotEnabled(6, false);
+        Game.update(1);
+        assertTrue(Game.isFlagSet(4));
+        // 54 skips without a selection.
+        start(0, 1, -1);
+        Game.update(1);
+        assertFalse(Game.isFlagSet(5));
+    }
 }

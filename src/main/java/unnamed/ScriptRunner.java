@@ -950,9 +950,9 @@ public final class ScriptRunner {
                             short id = runner.operands[2];
                             runner.loadOperands(runner.code[runner.pc + 2]);
                             short id2 = runner.operands[2];
-                            // Unlike the compare-based tests, this skip is taken when the test
-                            // holds, that is, when the distance is below the third argument.
-                            if (Game.distanceBetween(id, id2) < runner.code[runner.pc + 3]) {
+                            // Like the compare-based tests, this skip is taken when the test
+                            // fails, that is, when the distance is not below the third argument.
+                            if (Game.distanceBetween(id, id2) >= runner.code[runner.pc + 3]) {
                                 runner.pc += runner.code[runner.pc + 4];
                             }
                             runner.pc += 5;

@@ -125,4 +125,21 @@ public class InstructionTest extends GameTestCase {
         Game.update(1);
         assertFalse(Game.isFlagSet(5));
     }
+
+    @Test
+    public void distanceAndActorCompare() {
+        actor(0, 1, 1);
+        actor(1, 3, 1);
+        actor(2, 6, 5);
+        load(script(0, 0, 50, 0, 1, 3, 2, 53, 1, 50, 0, 2, 3, 2, 53, 2, 28, 0, 1, 2, 3, 2, 53, 3,
+                28, 0, 2, 2, 3, 2, 53, 4, 80, 30, 4, 1, 2, 53, 5, 80, 30, 4, 2, 2, 53, 6));
+        start(1, 0, -1);
+        Game.update(1);
+        assertTrue(Game.isFlagSet(1));
+        assertFalse(Game.isFlagSet(2));
+        assertTrue(Game.isFlagSet(3));
+        assertFalse(Game.isFlagSet(4));
+        assertTrue(Game.isFlagSet(5));
+        assertFalse(Game.isFlagSet(6));
+    }
 }

@@ -25,6 +25,7 @@ public abstract class GameTestCase {
         Game.currentMode = -1;
         Game.dialogMode = false;
         Game.inputLocked = false;
+        Game.random = new Random();
         for (int i = 0; i < Game.runners.length; i++) {
             Game.runners[i].resetAll();
             Game.runners[i].clearSelection();

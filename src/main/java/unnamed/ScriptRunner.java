@@ -499,6 +499,9 @@ public final class ScriptRunner {
                             short id;
                             if ((id = runner.code[runner.pc + 1]) >= 0) {
                                 short id2 = id;
+                                // Steps over first: on the player's runner startEvent replaces
+                                // the code, and any other runner goes on with its own.
+                                runner.pc += 2;
                                 Game.startEvent(id, -1);
                                 continue;
                             } else {

@@ -199,13 +199,19 @@ public class ScriptRunnerTest extends GameTestCase {
         assertFalse(runner.isNotExcluded());
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void eventsStartOnThePlayersRunner() {
-        load(script(0, 0, 12, 1, 53, 9), script(0, 0, 12, -1, 53, 1));
+        load(script(0, 0, 12, 1, 53, 9), script(0, 0, 12, -1, 53, 1), script(0, 0, 12, 1, 53, 3));
         ScriptRunner.resetSelection((short) 0);
         assertEquals(0, Game.runners[0].getTarget());
         finish(0);
         assertTrue(Game.isFlagSet(1));
         assertFalse(Game.isFlagSet(9));
+
+        // Another runner's 12 starts the event on the player's runner and goes on with its own.
+        start(1, 2, -1);
+        Game.update(1);
+        assertEquals(1, Game.runners[0].getTarget());
+        assertTrue(Game.isFlagSet(3));
     }
 }

@@ -293,10 +293,6 @@ public final class ScriptRunner {
     public final void saveState() {
         pendingTarget = target;
         savedSelection = selectedId;
-        short sel = selectedId;
-        byte[] attrs = attributes;
-        byte[] attrs1 = attributes;
-        byte[] attrs2 = attributes;
         repeatCount = 8;
         startScript((short) -4, (short) -1, (byte) 0, (byte) 0, (byte) -1);
     }
@@ -385,8 +381,6 @@ public final class ScriptRunner {
                             next = 32767;
                             break interpret;
                         case 2: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             runner.waiting = true;
                             // The argument is multiplied by 10 clock units: [2, 5] ends once the
@@ -480,9 +474,6 @@ public final class ScriptRunner {
                         // Jump: replaces the code with script id and keeps target and selection.
                         // No return address is saved. An id of -1 only steps over the instruction.
                         case 11: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
-                            byte type = runner.scriptType;
                             Game.debugWrite();
                             short id;
                             if ((id = runner.code[runner.pc + 1]) != -1) {
@@ -513,7 +504,6 @@ public final class ScriptRunner {
                             Game.debugTick();
                             short id = runner.code[runner.pc + 1];
                             short id2 = runner.code[runner.pc + 2];
-                            int val = 0;
                             int val2 = 4;
                             // Retry a few times to avoid repeating the previous value
                             while (true) {
@@ -598,13 +588,10 @@ public final class ScriptRunner {
                             }
                             // The value is shifted left 8 bits, so 3 is passed as 768.
                             Game.setActorValue(id, runner.code[runner.pc + 2], val << 8);
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugFlush();
                             break;
                         }
                         case 21: {
-                            short sel = runner.selectedId;
                             Game.debugRead();
                             if (!Game.canInteract(runner.selectedId)) {
                                 runner.pc++;
@@ -618,8 +605,6 @@ public final class ScriptRunner {
                             if ((val = runner.code[runner.pc + 1]) >= 1000) {
                                 val = runner.vars[val - 1000];
                             }
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             Game.applyEffect(val, runner.code[runner.pc + 2] != 0);
                             runner.pc += 3;
@@ -710,10 +695,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 28: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
-                            short[] code1 = runner.code;
-                            int pc1 = runner.pc;
                             Game.debugWrite();
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[1];
@@ -733,9 +714,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 29: {
-                            byte gFlag = Game.currentStage;
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             Game.setStage(runner.code[runner.pc + 1]);
                             runner.waiting = false;
@@ -743,9 +721,6 @@ public final class ScriptRunner {
                             break interpret;
                         }
                         case 30: {
-                            byte gFlag = Game.currentStage;
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             if (!compare(Game.currentStage, runner.code[runner.pc + 1], runner.code[runner.pc + 2])) {
                                 runner.pc += runner.code[runner.pc + 3];
@@ -755,8 +730,6 @@ public final class ScriptRunner {
                         }
                         case 31: {
                             Game.randomInt(0, 4);
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             if (!compare(Game.randomInt(0, 4), 4, runner.code[runner.pc + 1])) {
                                 runner.pc += runner.code[runner.pc + 2];
@@ -784,16 +757,12 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 34: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             Game.enableFeature(runner.code[runner.pc + 1]);
                             runner.pc += 2;
                             continue;
                         }
                         case 35: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             Game.disableFeature(runner.code[runner.pc + 1]);
                             runner.pc += 2;
@@ -814,10 +783,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 37: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
-                            short[] code1 = runner.code;
-                            int pc1 = runner.pc;
                             Game.debugWrite();
                             Game.sendMessage(0, runner.code[runner.pc + 1], runner.code[runner.pc + 2], 0);
                             runner.pc += 3;
@@ -872,8 +837,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 46: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             // Any pending item is consumed before the dialog mode changes.
                             if (Game.hasPending()) {
                                 Game.consumePending();
@@ -914,9 +877,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 49: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
-                            byte type = runner.scriptType;
                             Game.debugWrite();
                             short id;
                             if ((id = runner.code[runner.pc + 1]) >= 0) {
@@ -988,8 +948,6 @@ public final class ScriptRunner {
                             next = 32767;
                             break interpret;
                         case 56: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             if (!compare(Game.isFlagSet(runner.code[runner.pc + 1]) ? 1 : 0, 4, runner.code[runner.pc + 2])) {
                                 runner.pc += runner.code[runner.pc + 3];
@@ -1016,16 +974,12 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 59: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             Game.playSound(runner.code[runner.pc + 1], 0, 0);
                             runner.pc += 2;
                             continue;
                         }
                         case 60: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             if (!compare(Game.hasItem(runner.code[runner.pc + 1]) ? 1 : 0, 4, runner.code[runner.pc + 2])) {
                                 runner.pc += runner.code[runner.pc + 3];
@@ -1114,18 +1068,12 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 68: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
-                            short[] code1 = runner.code;
-                            int pc1 = runner.pc;
                             Game.debugWrite();
                             Game.setTile(runner.code[runner.pc + 1], runner.code[runner.pc + 2]);
                             runner.pc += 3;
                             continue;
                         }
                         case 69: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             Game.loadArea(runner.code[runner.pc + 1]);
                             runner.pc += 2;
@@ -1146,13 +1094,10 @@ public final class ScriptRunner {
                         }
                         case 71: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
-                            short[] ops = runner.operands;
                             short id = runner.operands[1];
                             short id2 = runner.operands[2];
                             runner.loadOperands(runner.code[runner.pc + 2]);
-                            short[] ops1 = runner.operands;
                             short id3 = runner.operands[1];
-                            short[] ops2 = runner.operands;
                             Game.debugRead();
                             Actor proc;
                             // Faces actor id2 along the direction from slot id to slot id3. A
@@ -1199,16 +1144,12 @@ public final class ScriptRunner {
                         case 76: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[2];
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             Game.actorAt(id).setVisible(runner.code[runner.pc + 2] > 0);
                             runner.pc += 3;
                             continue;
                         }
                         case 77: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             // The argument is 1-based: 1 sets unlockedFlags[0].
                             Game.unlockedFlags[runner.code[runner.pc + 1] - 1] = true;
@@ -1248,8 +1189,6 @@ public final class ScriptRunner {
                         case 79: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[1];
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             Game.setSlotEnabled(id, runner.code[runner.pc + 2] > 0);
                             runner.pc += 3;
@@ -1269,16 +1208,12 @@ public final class ScriptRunner {
                         case 81: {
                             runner.loadOperands(runner.code[runner.pc + 1]);
                             short id = runner.operands[2];
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugWrite();
                             Game.actorAt(id).setSpeed(runner.code[runner.pc + 2]);
                             runner.pc += 3;
                             continue;
                         }
                         case 82: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             // Moves the actor to layer 21; instruction 83 puts it back on layer
                             // 48.
@@ -1291,8 +1226,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 83: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             // focusedActor is used as an index here, so instruction 82 must have
                             // run first.
@@ -1303,7 +1236,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 84: {
-                            boolean stop = runner.stopRequested;
                             Game.debugRead();
                             if (!compare(runner.stopRequested ? 1 : 0, 4, runner.code[runner.pc + 1])) {
                                 runner.pc += runner.code[runner.pc + 2];
@@ -1342,8 +1274,6 @@ public final class ScriptRunner {
                             continue;
                         }
                         case 87: {
-                            short[] code = runner.code;
-                            int pc = runner.pc;
                             Game.debugRead();
                             int val;
                             // 5 stands for the current mode when one is set (0 or more), which
@@ -1390,7 +1320,6 @@ public final class ScriptRunner {
             // progress first when the script has flag 2.
             if (pc >= codeLength && !waiting) {
                 ScriptRunner done = this;
-                byte type = scriptType;
                 Game.debugRead();
                 if (done.target >= 0) {
                     if (done.scriptType == 0) {
@@ -1403,7 +1332,6 @@ public final class ScriptRunner {
                 // target is cleared on every finish, so selectAndCheck treats the runner as free
                 // afterwards.
                 done.target = -1;
-                byte type1 = done.scriptType;
                 Game.debugRead();
                 // A stop requested by setSuspended(true) is carried out here.
                 if (stopRequested) {

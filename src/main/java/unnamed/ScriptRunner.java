@@ -477,9 +477,7 @@ public final class ScriptRunner {
                             Game.debugWrite();
                             short id;
                             if ((id = runner.code[runner.pc + 1]) != -1) {
-                                short id2 = id;
-                                ScriptRunner callee = runner;
-                                runner.setTarget(id2, true, true);
+                                runner.setTarget(id, true, true);
                                 continue;
                             } else {
                                 runner.pc += 2;
@@ -489,7 +487,6 @@ public final class ScriptRunner {
                         case 12: {
                             short id;
                             if ((id = runner.code[runner.pc + 1]) >= 0) {
-                                short id2 = id;
                                 // Steps over first: on the player's runner startEvent replaces
                                 // the code, and any other runner goes on with its own.
                                 runner.pc += 2;
@@ -880,28 +877,25 @@ public final class ScriptRunner {
                             Game.debugWrite();
                             short id;
                             if ((id = runner.code[runner.pc + 1]) >= 0) {
-                                short id2 = id;
-                                ScriptRunner callee = runner;
-                                ScriptRunner frame = runner;
                                 // Push the current script so it resumes after the called one ends
                                 if (runner.savedCodes == null) {
-                                    frame.stackDepth = 0;
+                                    runner.stackDepth = 0;
                                     // Room for 8 frames, so stackDepth must stay below 8 when
                                     // pushing.
-                                    frame.savedCodes = new short[8][];
-                                    frame.savedLengths = new short[8];
-                                    frame.savedPcs = new int[8];
-                                    frame.savedClocks = new int[8];
+                                    runner.savedCodes = new short[8][];
+                                    runner.savedLengths = new short[8];
+                                    runner.savedPcs = new int[8];
+                                    runner.savedClocks = new int[8];
                                 }
-                                frame.savedCodes[frame.stackDepth] = frame.code;
-                                frame.savedLengths[frame.stackDepth] = frame.codeLength;
+                                runner.savedCodes[runner.stackDepth] = runner.code;
+                                runner.savedLengths[runner.stackDepth] = runner.codeLength;
                                 // The return address is just after this 2-short instruction.
-                                frame.savedPcs[frame.stackDepth] = frame.pc + 2;
+                                runner.savedPcs[runner.stackDepth] = runner.pc + 2;
                                 // The clock is saved because setTarget resets it to 0; it is
                                 // restored on return.
-                                frame.savedClocks[frame.stackDepth] = frame.clock;
-                                frame.stackDepth++;
-                                callee.setTarget(id2, true, true);
+                                runner.savedClocks[runner.stackDepth] = runner.clock;
+                                runner.stackDepth++;
+                                runner.setTarget(id, true, true);
                                 continue;
                             } else {
                                 runner.pc += 2;
@@ -1178,8 +1172,7 @@ public final class ScriptRunner {
                                 }
                                 continue;
                             } else {
-                                Actor owner;
-                                (owner = Game.actors[runner.scriptType < 21 ? runner.scriptType : (byte) 0]).setState(0);
+                                Game.actors[runner.scriptType < 21 ? runner.scriptType : 0].setState(0);
                                 runner.pendingTarget = -1;
                                 runner.waiting = false;
                                 next = 32767;
@@ -1294,21 +1287,17 @@ public final class ScriptRunner {
                     runner.pc += 4;
                     continue;
                 } else if (runner.pc >= runner.codeLength && !runner.waiting) {
-                    ScriptRunner caller = runner;
-                    int val;
                     // Return to the calling script if one was pushed
                     if (runner.stackDepth > 0) {
-                        ScriptRunner frame = caller;
-                        caller.stackDepth--;
-                        frame.code = frame.savedCodes[frame.stackDepth];
-                        frame.codeLength = frame.savedLengths[frame.stackDepth];
-                        frame.pc = frame.savedPcs[frame.stackDepth];
-                        frame.clock = frame.savedClocks[frame.stackDepth];
-                        val = 0;
+                        runner.stackDepth--;
+                        runner.code = runner.savedCodes[runner.stackDepth];
+                        runner.codeLength = runner.savedLengths[runner.stackDepth];
+                        runner.pc = runner.savedPcs[runner.stackDepth];
+                        runner.clock = runner.savedClocks[runner.stackDepth];
+                        more = 0;
                     } else {
-                        val = 1;
+                        more = 1;
                     }
-                    more = val;
                 }
                 if (more != 0) {
                     next = runner.pc;
@@ -1319,19 +1308,18 @@ public final class ScriptRunner {
             // The script has finished. Player scripts with a real target report the result, saving
             // progress first when the script has flag 2.
             if (pc >= codeLength && !waiting) {
-                ScriptRunner done = this;
                 Game.debugRead();
-                if (done.target >= 0) {
-                    if (done.scriptType == 0) {
-                        if (Game.hasScriptFlag(done.target, 2)) {
+                if (target >= 0) {
+                    if (scriptType == 0) {
+                        if (Game.hasScriptFlag(target, 2)) {
                             Game.saveProgress();
                         }
-                        Game.sendResult(0, done.selectedId, done.target, 0, 0);
+                        Game.sendResult(0, selectedId, target, 0, 0);
                     }
                 }
                 // target is cleared on every finish, so selectAndCheck treats the runner as free
                 // afterwards.
-                done.target = -1;
+                target = -1;
                 Game.debugRead();
                 // A stop requested by setSuspended(true) is carried out here.
                 if (stopRequested) {

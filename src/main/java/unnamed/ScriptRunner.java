@@ -95,7 +95,7 @@ public final class ScriptRunner {
         int inRange;
         // inRange is 1 only for cells at or above actorSlotBase. Only then does mapped hold the
         // owner from cellOwner; otherwise it is -1.
-        short mapped = (inRange = (cell >= Game.actorSlotBase ? 1 : 0)) != 0 ? (short) Game.cellOwner(cell) : (short) -1;
+        short mapped = (inRange = (cell >= Game.actorSlotBase ? 1 : 0)) != 0 ? (short) Game.cellOwner(cell) : -1;
         if (cell != -1) {
             Actor proc = Game.actors[scriptType];
             int idx = Game.actorSlotBase + scriptType;
@@ -129,16 +129,15 @@ public final class ScriptRunner {
                 // The generated code starts with [48, 30, 4], which turns this runner's own actor
                 // to attributes[2], followed by [0], which yields until the next execute call.
                 int idx = 0;
-                short[] buf;
-                short[] src = buf = this.buffer;
+                short[] buf = this.buffer;
                 idx++;
-                src[0] = 48;
+                buf[0] = 48;
                 idx++;
                 buf[1] = 30;
                 idx++;
-                buf[2] = (short) 4;
+                buf[2] = 4;
                 idx++;
-                buf[3] = (short) 0;
+                buf[3] = 0;
                 // For a cell owned by an actor: first wait for the owner to go idle and yield,
                 // unless it is the focused actor or already idle. Then [48, mapped, 5] turns the
                 // owner to the reverse of attributes[2].
@@ -149,11 +148,11 @@ public final class ScriptRunner {
                         idx++;
                         buf[5] = mapped;
                         idx++;
-                        buf[6] = (short) 0;
+                        buf[6] = 0;
                     }
                     buf[idx++] = 48;
                     buf[idx++] = mapped;
-                    buf[idx++] = (short) 5;
+                    buf[idx++] = 5;
                 }
                 // [11, target] jumps into the requested script and keeps target and selection. The
                 // longest sequence built here is 12 shorts.
@@ -172,7 +171,7 @@ public final class ScriptRunner {
             }
         } else {
             // The index is -(newTarget + 3), so -3 maps to 0, -4 to 1 and -5 to 2.
-            short[] src = Game.builtinScripts[-(newTarget - -3)];
+            short[] src = Game.builtinScripts[-(newTarget + 3)];
             int idx = 0;
             int length = src.length;
             short[] buf;
@@ -195,15 +194,15 @@ public final class ScriptRunner {
                 if (cell != -1 && inRange != 0) {
                     buf[idx++] = 48;
                     buf[idx++] = 30;
-                    buf[idx++] = (short) 4;
+                    buf[idx++] = 4;
                     if (mapped != Game.focusedActor && !Game.isActorIdle(mapped)) {
                         buf[idx++] = 18;
                         buf[idx++] = mapped;
-                        buf[idx++] = (short) 0;
+                        buf[idx++] = 0;
                     }
                     buf[idx++] = 48;
                     buf[idx++] = (short) Game.cellOwner(cell);
-                    buf[idx++] = (short) 5;
+                    buf[idx++] = 5;
                 }
                 buf[idx++] = 11;
                 buf[idx++] = this.target;
@@ -520,7 +519,7 @@ public final class ScriptRunner {
                             Actor proc;
                             // Script types 21 and above act through actor 0. A negative
                             // moveTowards result stops the actor and clears its path.
-                            if ((proc = Game.actors[runner.scriptType < 21 ? runner.scriptType : (byte) 0]) != null && proc.moveTowards(runner.attributes[0], runner.attributes[1], runner.attributes[2]) < 0) {
+                            if ((proc = Game.actors[runner.scriptType < 21 ? runner.scriptType : 0]) != null && proc.moveTowards(runner.attributes[0], runner.attributes[1], runner.attributes[2]) < 0) {
                                 proc.setMode(1);
                                 proc.planPath(-1, 0);
                                 if (runner.scriptType == 0) {
@@ -806,9 +805,9 @@ public final class ScriptRunner {
                             // Negative ids go to setCameraTarget unchanged; others are converted
                             // by slotOf first.
                             if ((id = runner.code[runner.pc + 1]) < 0) {
-                                Game.setCameraTarget((int) id);
+                                Game.setCameraTarget(id);
                             } else {
-                                Game.setCameraTarget((int) Game.slotOf(id));
+                                Game.setCameraTarget(Game.slotOf(id));
                             }
                             runner.pc += 2;
                             continue;
@@ -1077,10 +1076,10 @@ public final class ScriptRunner {
                             short id = runner.code[runner.pc + 1];
                             Game.debugRead();
                             if (id < 0) {
-                                Game.setCameraTarget((int) id);
+                                Game.setCameraTarget(id);
                             } else {
                                 runner.loadOperands(id);
-                                Game.setCameraTarget((int) runner.operands[1]);
+                                Game.setCameraTarget(runner.operands[1]);
                                 Game.setCameraPosition(Game.posX[runner.operands[1]], Game.posY[runner.operands[1]]);
                             }
                             runner.pc += 2;

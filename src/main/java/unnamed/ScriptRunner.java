@@ -663,23 +663,23 @@ public final class ScriptRunner {
                                     // to 0.
                                     int val = 4;
                                     do {
-                                        short hid = proc.pathTarget();
-                                        byte rawVal = proc.pathCell();
+                                        short cell = proc.pathTarget();
+                                        byte spot = proc.pathCell();
                                         byte[] cellAttrs = Game.cellAttrs;
                                         byte val2;
                                         byte val3;
                                         byte val4;
-                                        if (Game.resolveCell(hid, rawVal, cellAttrs, attr)) {
+                                        if (Game.resolveCell(cell, spot, cellAttrs, attr)) {
                                             val2 = cellAttrs[0];
                                             val3 = cellAttrs[1];
                                             val4 = cellAttrs[2];
-                                            runner.selectedId = Game.selectionFor(hid);
+                                            runner.selectedId = Game.selectionFor(cell);
                                             runner.attributes[0] = val2;
                                             runner.attributes[1] = val3;
                                             runner.attributes[2] = val4;
                                             if (proc.moveTowards(val2, val3, val4) < 0) {
                                                 proc.planPath(-1, 0);
-                                                proc.planPath(hid, 0);
+                                                proc.planPath(cell, 0);
                                             } else {
                                                 val = 0;
                                             }
@@ -1015,10 +1015,10 @@ public final class ScriptRunner {
                             Game.debugRead();
                             Actor proc;
                             if (id2 >= 0 && (proc = Game.actorAt(id)) != null && proc.planPath(id2, 0)) {
-                                short hid = proc.pathTarget();
-                                byte rawVal = proc.pathCell();
+                                short cell = proc.pathTarget();
+                                byte spot = proc.pathCell();
                                 byte[] cellAttrs = Game.cellAttrs;
-                                if (Game.resolveCell(hid, rawVal, cellAttrs, 0)) {
+                                if (Game.resolveCell(cell, spot, cellAttrs, 0)) {
                                     proc.placeAt(cellAttrs[0], cellAttrs[1], cellAttrs[2]);
                                 }
                             }
